@@ -1573,8 +1573,8 @@ public class IfcCompressor extends JFrame {
 	}
 
 	/**
-	 * Writes each header key followed by its value and a semicolon, in the HashMap's iteration
-	 * order rather than the order the headers were read.
+	 * Writes each header key followed by its value and a semicolon, in the map's iteration order,
+	 * which for the parser's LinkedHashMap is the order the headers were read.
 	 */
 	protected void printHeaders(@SuppressWarnings("rawtypes") HashMap headers, PrintStream ps) {
 		ps.println("HEADER;");

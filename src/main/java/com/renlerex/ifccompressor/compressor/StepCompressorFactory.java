@@ -275,9 +275,10 @@ public class StepCompressorFactory implements StepFactory {
         // Retrieve the schema
         List schemaList = (List)headers.get("FILE_SCHEMA");
         // FILE_SCHEMA must be present; its first element is a list whose first string is the
-        // schema name, upper-cased so the prefix checks in getStepProcessor ignore case.
+        // schema name, stripped of its quotes and upper-cased so the prefix checks in
+        // getStepProcessor match and ignore case.
         List schemaNameList = (List)schemaList.get(0);
-        this.schema = ((String)schemaNameList.get(0)).toUpperCase();        
+        this.schema = ((String)schemaNameList.get(0)).replace("'", "").toUpperCase();        
         
     }
 

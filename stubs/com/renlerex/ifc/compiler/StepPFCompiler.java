@@ -62,7 +62,7 @@ public final class StepPFCompiler {
         while (type == 'K' && !text.equals("ENDSEC")) {
             final String name = text;
             expect('(');
-            final List<Object> params = readHeaderList();
+            final List<Object> params = readList(true, null, null);
             expect(';');
             headers.put(name, factory.createObject(null, name, (Object) params));
             nextToken();
@@ -98,7 +98,7 @@ public final class StepPFCompiler {
         final String name = text;
         expect('(');
         unresolved = new ArrayList<Object[]>();
-        final List<Object> data = readList(factory.getExpressEntity(name).getAttributes(), null);
+        final List<Object> data = readList(false, factory.getExpressEntity(name).getAttributes(), null);
         expect(';');
 
         final Object object = factory.createObject(id, name, data);
@@ -118,27 +118,14 @@ public final class StepPFCompiler {
         factory.addInstance(object);
     }
 
-    /** Reads the values up to the closing parenthesis; the opening one is already read. */
-    private List<Object> readHeaderList() throws Exception {
-        final List<Object> list = new ArrayList<Object>();
-        nextToken();
-        while (type != ')') {
-            if (!list.isEmpty()) {
-                check(',', null);
-                nextToken();
-            }
-            list.add(type == '(' ? readHeaderList() : type == '$' ? null : readRaw());
-            nextToken();
-        }
-        return list;
-    }
-
     /**
-     * Top-level parameters take their types from attributes; a nested list has none and passes
-     * on the type of the attribute that holds it.
+     * Reads the values up to the closing parenthesis; the opening one is already read. Header
+     * values are kept as written, with nested lists and $ as null. Top-level data parameters take
+     * their types from attributes; a nested list has none and passes on the type of the attribute
+     * that holds it.
      */
-    private List<Object> readList(final EXPRESS_Attribute_Vector attributes, final String attributeType)
-            throws Exception {
+    private List<Object> readList(final boolean header, final EXPRESS_Attribute_Vector attributes,
+            final String attributeType) throws Exception {
         final List<Object> list = new ArrayList<Object>();
         nextToken();
         while (type != ')') {
@@ -147,7 +134,9 @@ public final class StepPFCompiler {
                 nextToken();
             }
             final int index = list.size();
-            if (attributes == null)
+            if (header)
+                list.add(type == '(' ? readList(true, null, null) : type == '$' ? null : readRaw());
+            else if (attributes == null)
                 list.add(readValue(attributeType, list, index));
             else
                 list.add(readValue(attributes.getNthAttribute(index).getAttributeType(), null, index));
@@ -172,7 +161,7 @@ public final class StepPFCompiler {
         case 'E':
             return factory.getEnumeration(attributeType, text);
         case '(':
-            return readList(null, attributeType);
+            return readList(false, null, attributeType);
         case '#':
             final Integer id = Integer.valueOf(text);
             final Object object = instances.get(id);

@@ -101,17 +101,8 @@ public final class CompressorUtils {
             }
             return true;
         }
-        if (a instanceof List) {
-            final List<?> x = (List<?>)a;
-            final List<?> y = (List<?>)b;
-            if (x.size() != y.size())
-                return false;
-            for (int i = 0; i < x.size(); ++i) {
-                if (!equals(x.get(i), y.get(i)))
-                    return false;
-            }
-            return true;
-        }
+        if (a instanceof List)
+            return equals(((List<?>)a).toArray(), ((List<?>)b).toArray());
         return a.equals(b);
     }
 
@@ -124,12 +115,8 @@ public final class CompressorUtils {
                 h = 31 * h + hash(item);
             return h;
         }
-        if (object instanceof List) {
-            int h = 1;
-            for (final Object item : (List<?>)object)
-                h = 31 * h + hash(item);
-            return h;
-        }
+        if (object instanceof List)
+            return hash(((List<?>)object).toArray());
         return object.hashCode();
     }
 

@@ -408,9 +408,9 @@ public class IfcCompressor extends JFrame {
 		}
 
 		// Several sources need a folder target, created when missing. For a single source and a
-		// target that does not exist yet, the target's extension decides: an ifc name becomes a
-		// plain output file, a zip or ifczip name a zipped output file, and any other name is
-		// created as a folder. An existing target is left for getDestFileName to judge.
+		// target that is not a folder, new or existing, the target's extension decides: an ifc
+		// name becomes a plain output file, a zip or ifczip name a zipped output file, and any
+		// other name is created as a folder.
 		if (sourceFiles != null && sourceFiles.length != 0) {
 			if (sourceFiles.length > 1) {
 				if (!targetFile.exists()) {
@@ -421,7 +421,7 @@ public class IfcCompressor extends JFrame {
 					showUsage();
 				}
 			} else {
-				if (sourceFiles.length == 1 && !targetFile.exists()) {
+				if (sourceFiles.length == 1 && !targetFile.isDirectory()) {
 					if (ifcFilter.accept(targetFile)) {
 						oExt = ifcFilter.getExtension(targetFile);
 						zip = false;

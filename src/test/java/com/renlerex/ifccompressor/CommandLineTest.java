@@ -58,6 +58,9 @@ public class CommandLineTest {
 		File a = new File(folder.getRoot(), "a_small.ifc");
 		String text = Files.readString(a.toPath());
 		assertTrue(text.contains("'Modeller (Renlerex IFC Optimizer)'") && text.contains("#1=IFCOWNERHISTORY("));
+		// Run again into the now existing .ifc target, its name still asks for plain STEP text.
+		run("", "-in=a.ifc", "-out=a_small.ifc", "-force");
+		assertTrue(Files.readString(a.toPath()).startsWith("ISO-10303-21;"));
 
 		// Read back, the optimized files hold no more duplicates but the placements of IFC2X3.
 		List<DataEntity> entities2x3 = ParserTest.parse(new FileInputStream(a)).getDataEntities();

@@ -410,7 +410,7 @@ public class IfcCompressor extends JFrame {
 		// Several sources need a folder target, created when missing. For a single source and a
 		// target that is not a folder, new or existing, the target's extension decides: an ifc
 		// name becomes a plain output file, a zip or ifczip name a zipped output file, and any
-		// other name is created as a folder.
+		// other name is created as a folder when it does not exist yet.
 		if (sourceFiles != null && sourceFiles.length != 0) {
 			if (sourceFiles.length > 1) {
 				if (!targetFile.exists()) {

@@ -1417,6 +1417,8 @@ public class IfcCompressor extends JFrame {
 	private void getOverwriteOptions() throws IOException {
 		ArrayList<File> sources = new ArrayList<File>(Arrays.asList(sourceFiles));
 		Iterator<File> iter = sources.iterator();
+		BufferedReader br = new BufferedReader(
+				new InputStreamReader(System.in, Charset.forName("UTF-8")));
 		while (iter.hasNext()) {
 			File file = iter.next();
 			File destFileName = getDestFileName(file, getZipCB().isSelected());
@@ -1426,8 +1428,6 @@ public class IfcCompressor extends JFrame {
 					System.out
 							.println(Res.getString("IfcCompressor.Overwrite",
 									destFileName.getAbsolutePath()));
-					BufferedReader br = new BufferedReader(
-							new InputStreamReader(System.in, Charset.forName("UTF-8")));
 					String option = br.readLine();
 					if (option == null)
 						System.exit(0);
@@ -1528,6 +1528,8 @@ public class IfcCompressor extends JFrame {
 							e.getMessage());
 					return;
 				} finally {
+					if (out != null)
+						out.close();
 					updateStatus(State.Compression_Done);
 				}
 			}

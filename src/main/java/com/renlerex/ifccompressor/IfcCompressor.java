@@ -236,8 +236,8 @@ public class IfcCompressor extends JFrame {
 				return true;
 			if (System.getProperty("swing.noxp") != null)
 				return true;
-			java.awt.Toolkit xToolkit = java.awt.Toolkit.getDefaultToolkit();
-			boolean xpStyle = Boolean.TRUE.equals(xToolkit.getDesktopProperty("win.xpstyle.themeActive"));
+			Toolkit toolkit = Toolkit.getDefaultToolkit();
+			boolean xpStyle = Boolean.TRUE.equals(toolkit.getDesktopProperty("win.xpstyle.themeActive"));
 			if (!xpStyle) {
 				return true;
 			}
@@ -669,7 +669,6 @@ public class IfcCompressor extends JFrame {
 		if (zipCB == null) {
 			zipCB = new JCheckBox(Res.getString("IfcCompressor.ZIP_CHECKBOX.NAME"));
 			zipCB.setToolTipText(Res.getString("IfcCompressor.ZIP_CHECKBOX.TOOLTIP"));
-			zipCB.setSelected(false);
 			zipCB.setSelected(true);
 			zipCB.setOpaque(false);
 			zipCB.setForeground(FORE_GROUND);
@@ -1135,7 +1134,7 @@ public class IfcCompressor extends JFrame {
 			final int gradLocation = getWidth() * progress / 99;
 			final int gradSize = getWidth() / 2;
 
-			final java.awt.Graphics2D g2d = (Graphics2D) g;
+			final Graphics2D g2d = (Graphics2D) g;
 			g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 			g2d.setPaint(new GradientPaint(new Point(gradLocation - gradSize, 0), GRAD_START_COLOR,
 					new Point(gradLocation, 0), GRAD_END_COLOR));
